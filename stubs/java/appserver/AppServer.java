@@ -151,7 +151,7 @@ public class AppServer {
                 if (known && streaming.getOrDefault(user, false)) {
                     File image = new File(stream, String.format("%08d.jpg", ++imageCount));
                     Files.write(image.toPath(), Base64.getMimeDecoder().decode(form.getOrDefault("image", "")));
-                    log("stored image " + image);
+                    log("stored image " + image + " (" + image.length() + " bytes)");
                     reply = "OK";
                 }
                 break;

@@ -5,9 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -26,7 +23,12 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.io.ByteArrayOutputStream;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -57,6 +59,8 @@ public class dashCamActivity extends AppCompatActivity implements Camera.Preview
     private String urlImageUpload = "http://camserver.example/mobile/imgUpload.php";
     private long lastImageTime = 0;
     RequestQueue imgRequestQueue;
+
+    static{ System.loadLibrary("opencv_java3"); }
 
     private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
@@ -201,10 +205,13 @@ public class dashCamActivity extends AppCompatActivity implements Camera.Preview
         }
         lastImageTime = now;
         Camera.Size size = camera.getParameters().getPreviewSize();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        new YuvImage(data, ImageFormat.NV21, size.width, size.height, null)
-                .compressToJpeg(new Rect(0, 0, size.width, size.height), 80, jpeg);
-        sendImage(Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+        Mat yuv = new Mat(size.height * 3 / 2, size.width, CvType.CV_8UC1);
+        yuv.put(0, 0, data);
+        Mat bgr = new Mat();
+        Imgproc.cvtColor(yuv, bgr, Imgproc.COLOR_YUV2BGR_NV21);
+        MatOfByte jpeg = new MatOfByte();
+        Imgcodecs.imencode(".jpg", bgr, jpeg);
+        sendImage(Base64.encodeToString(jpeg.toArray(), Base64.NO_WRAP));
     }
 
     public void sendImage(final String image){
