@@ -124,7 +124,8 @@ public class DetectCameraTest {
         try (InputStream cascade = AppTestSupport.app().getResources().openRawResource(R.raw.stop_sign)) {
             Files.copy(cascade, new File(shapes, "octagon.xml").toPath());
         }
-        settingsActivity settings = Robolectric.buildActivity(settingsActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<settingsActivity> controller = Robolectric.buildActivity(settingsActivity.class).setup();
+        settingsActivity settings = controller.get();
         settings.findViewById(R.id.checkCustomShape).performClick();
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(Class.forName(pick.getComponent().getClassName()).asSubclass(Activity.class), pick).setup().get();
@@ -138,7 +139,7 @@ public class DetectCameraTest {
             shadowOf(list).performItemClick(position);
         }
         shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        settings.onPause();
+        controller.pause();
         frame("octagon", OCTAGON);
         MainActivity camera = runCamera();
         assertEquals(1, (int) ReflectionHelpers.getField(camera, "customCount"));
