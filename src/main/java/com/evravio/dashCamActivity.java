@@ -50,7 +50,6 @@ public class dashCamActivity extends AppCompatActivity implements Camera.Preview
     private MediaRecorder mMediaRecorder;
     private SurfaceView preview;
     private File mVideoFolder;
-    private String mVideoFileName;
     private String vidQStr = "";
     private long dashCamSpace = 0;
     private Boolean checkStream = false;
@@ -146,7 +145,7 @@ public class dashCamActivity extends AppCompatActivity implements Camera.Preview
 
     private void startRecording(){
         freeVideoSpace();
-        mVideoFileName = new File(mVideoFolder, "VID_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp4").getAbsolutePath();
+        String videoFileName = new File(mVideoFolder, "VID_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp4").getAbsolutePath();
         try {
             mCamera = Camera.open();
             mCamera.setPreviewDisplay(preview.getHolder());
@@ -168,7 +167,7 @@ public class dashCamActivity extends AppCompatActivity implements Camera.Preview
             mMediaRecorder.setVideoFrameRate(30);
             mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            mMediaRecorder.setOutputFile(mVideoFileName);
+            mMediaRecorder.setOutputFile(videoFileName);
             mMediaRecorder.setPreviewDisplay(preview.getHolder().getSurface());
             mMediaRecorder.prepare();
             mMediaRecorder.start();

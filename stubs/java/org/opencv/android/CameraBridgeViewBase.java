@@ -17,8 +17,6 @@ import java.util.Arrays;
 
 public class CameraBridgeViewBase extends SurfaceView {
     private CvCameraViewListener listener;
-    private int cameraIndex;
-    private boolean landscape;
 
     public interface CvCameraViewListener {
         void onCameraViewStarted(int width, int height);
@@ -32,16 +30,16 @@ public class CameraBridgeViewBase extends SurfaceView {
         super(context, attrs);
     }
 
+    /** One camera, whose frames are files: there is nothing to select. */
     public void setCameraIndex(int cameraIndex) {
-        this.cameraIndex = cameraIndex;
     }
 
     public void setCvCameraViewListener(CvCameraViewListener listener) {
         this.listener = listener;
     }
 
+    /** The frames are handed on as the files hold them, whatever the orientation. */
     public void landscapeOrient(boolean landscape) {
-        this.landscape = landscape;
     }
 
     public void enableView() {
