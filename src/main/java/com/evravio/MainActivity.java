@@ -350,7 +350,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
             homePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    homePlayer.release();
+                    mediaPlayer.release();
 
 
                 }

@@ -3,6 +3,7 @@ package com.evravio;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.Button;
 
 import org.junit.Before;
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,6 +51,22 @@ public class NavigationTest {
         assertNotNull(shadowOf(home).getNextStartedActivity());
         MediaPlayer clip = ReflectionHelpers.getField(home, "settingsPlayer");
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(clip).getState());
+    }
+
+    @Test
+    public void detectCameraHomeAgainAfterBackBeforeTheClipEnds() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity camera = controller.get();
+        camera.findViewById(R.id.btnToFront).performClick();
+        MediaPlayer played = ReflectionHelpers.getField(camera, "homePlayer");
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+        camera.findViewById(R.id.btnToFront).performClick();
+        shadowOf(camera).getNextStartedActivity();
+        assertEquals(frontActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+        MediaPlayer clip = ReflectionHelpers.getField(camera, "homePlayer");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(clip).getState());
     }
 
     @Test
