@@ -68,8 +68,13 @@ final class AppTestSupport {
         return reply.toByteArray();
     }
 
-    static String alertsOf(String user) throws Exception {
-        return new String(post("https://alerts.example/mobile/locShakeChecker.php", "mobName", user, "mobPass", PASS), StandardCharsets.UTF_8);
+    /** The alerts page's reply for the account, as alertsService reads it. */
+    static String alertsOf(String user) {
+        try {
+            return new String(post("https://alerts.example/mobile/locShakeChecker.php", "mobName", user, "mobPass", PASS), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper, where Volley delivers its replies, until the condition holds (10 s at most). */

@@ -88,16 +88,8 @@ public class ServerJobsTest {
         here.setLatitude(46.77);
         here.setLongitude(23.59);
         shadowOf(locations).simulateLocation(here);
-        AppTestSupport.waitFor(() -> alerts("frank").contains("Location update time: "));
+        AppTestSupport.waitFor(() -> AppTestSupport.alertsOf("frank").contains("Location update time: "));
         service.destroy();
-    }
-
-    private static String alerts(String user) {
-        try {
-            return AppTestSupport.alertsOf(user);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -113,11 +105,11 @@ public class ServerJobsTest {
             shake(sensors, accelerometer, move);
         }
         Thread.sleep(500);
-        assertEquals("", alerts("grace"));
+        assertEquals("", AppTestSupport.alertsOf("grace"));
         assertEquals(0, ShadowToast.shownToastCount());
 
         shake(sensors, accelerometer, new float[]{5, 0, 9.8f});
-        AppTestSupport.waitFor(() -> alerts("grace").startsWith("Shake event at: "));
+        AppTestSupport.waitFor(() -> AppTestSupport.alertsOf("grace").startsWith("Shake event at: "));
         service.destroy();
     }
 
