@@ -2,12 +2,14 @@
 // alerts.example), which can't be had: a small working server with the JDK's HttpServer, on port
 // 80 and, with the certificate in the key store that "appserver.keystore" names, on 443. It keeps
 // accounts, the last location time and shake event of each, the users' custom shape files and the
-// streamed images in the folder that "appserver.data" names, and logs each request.
+// streamed images in the folder that "appserver.data" names, and logs each request. It takes a
+// password only over TLS: one sent in the clear logs nobody in.
 package appserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -85,7 +87,7 @@ public class AppServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String user = form.getOrDefault("mobName", "");
-        boolean known = !user.isEmpty() && form.getOrDefault("mobPass", "").equals(accounts.getProperty(user));
+        boolean known = exchange instanceof HttpsExchange && !user.isEmpty() && form.getOrDefault("mobPass", "").equals(accounts.getProperty(user));
         File stream = new File(data, user + "/stream");
         String reply = "NOCON";
         byte[] body = null;
@@ -94,7 +96,7 @@ public class AppServer {
         switch (path) {
             case "/mobile/mobLog.php":
                 reply = known ? "{\"Status\":\"OKCON\",\"Message\":\"Logged in as " + user + "\"}"
-                        : "{\"Status\":\"NOCON\",\"Message\":\"Wrong user name or password\"}";
+                        : "{\"Status\":\"NOCON\",\"Message\":\"Wrong user name or password, try again\"}";
                 break;
             case "/connForms/register.html":
                 type = "text/html";

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -182,6 +183,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
                     // Load the cascade classifier
                     cascadeClassifierCustom = new CascadeClassifier(cascadeFile.getAbsolutePath());
                 } catch (IOException e) {
+                    Toast.makeText(getApplicationContext(), "Unable to load the custom shape file " + customXMLPath, Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -285,7 +287,8 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
 
 
 
-        // These replace the players built in the field initializers.
+        // These replace the players built in the field initializers, which are released first.
+        voicePlayer.release(); beepPlayer.release(); settingsPlayer.release(); homePlayer.release();
         voicePlayer = MediaPlayer. create(this, R.raw.stoprev);
         beepPlayer = MediaPlayer. create(this, R.raw.beep_sound_short);
 
@@ -395,6 +398,8 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
     protected void onDestroy() {
         super.onDestroy();
         mOrientationListener.disable();
+        voicePlayer.release();
+        beepPlayer.release();
     }
 
 
@@ -503,12 +508,15 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
     @Override
     public void onResume() {
         super.onResume();
-
-
+        // Back on this screen, so the flag that onPause cleared is stored as true again.
+        appRunFlag=true;
+        saveAppStatusData();
 
 
         // Rebuilt on every resume because the click handlers release these players after one
-        // playback.
+        // playback; the previous ones are released here, as one that was never played is not.
+        settingsPlayer.release();
+        homePlayer.release();
         settingsPlayer = MediaPlayer.create(this, R.raw.settings);
 
         homePlayer = MediaPlayer.create(this, R.raw.home);

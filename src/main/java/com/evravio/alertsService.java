@@ -93,6 +93,7 @@ public class alertsService extends Service {
         loadData();
 
 
+        alertSound.release(); // the field initializer's player
         alertSound = MediaPlayer. create(this, R.raw.alertsound);
 
         //start handle which called every interval
@@ -183,6 +184,15 @@ public class alertsService extends Service {
             shakeDetection = false;
             playNotif();
             startShakeAlertService();
+        } else {
+            // No alert to play, so the player is released here; playNotif releases it after playing.
+            alertSound.release();
+        }
+
+        // No reply reaches a destroyed service, and the queue's threads end.
+        if(requestQueueAlerts != null) {
+            requestQueueAlerts.cancelAll(ALERTSTAG);
+            requestQueueAlerts.stop();
         }
 
     }

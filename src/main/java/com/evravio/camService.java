@@ -42,7 +42,7 @@ public class camService extends Service {
     private String logNameStr = "";
     private String logPassStr = "";
 
-    private String urlStreamCheck = "http://camserver.example/mobile/streamChecker.php";
+    private String urlStreamCheck = "https://camserver.example/mobile/streamChecker.php";
 
     private Handler handlrStream = new Handler();
 
@@ -96,6 +96,10 @@ public class camService extends Service {
         isRunning = false;
         handlrStream.removeCallbacks(runnableStream);
         camWakeLock.release();
+        if(requestQueueStream != null) {
+            requestQueueStream.cancelAll(CAMTAG);
+            requestQueueStream.stop();
+        }
     }
 
     @Override

@@ -55,7 +55,7 @@ public class dashCamActivity extends AppCompatActivity implements Camera.Preview
     private Boolean checkStream = false;
     private String logNameStr = "";
     private String logPassStr = "";
-    private String urlImageUpload = "http://camserver.example/mobile/imgUpload.php";
+    private String urlImageUpload = "https://camserver.example/mobile/imgUpload.php";
     private long lastImageTime = 0;
     RequestQueue imgRequestQueue;
 

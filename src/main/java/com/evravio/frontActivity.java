@@ -61,7 +61,9 @@ public class frontActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Rebuilt on every resume because the click handlers release these players after one playback.
+        // Rebuilt on every resume because the click handlers release these players after one playback;
+        // the previous ones are released here, as one that was never played is not.
+        detectPlayer.release(); dashPlayer.release(); settingsPlayer.release(); loginPlayer.release();
         detectPlayer = MediaPlayer.create(this, R.raw.detectcam);
         dashPlayer = MediaPlayer.create(this, R.raw.dashcam);
         settingsPlayer = MediaPlayer.create(this, R.raw.settings);

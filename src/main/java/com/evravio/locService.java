@@ -45,7 +45,7 @@ public class locService extends Service implements LocationListener
     private Boolean appRunFlag;
     private String latitudeStr="",longitudeStr="";
     private String locDate="";
-    private String urlLocationUpdate="http://camserver.example/mobile/locUpdater.php";
+    private String urlLocationUpdate="https://camserver.example/mobile/locUpdater.php";
     private String logNameStr="";
     private String logPassStr="";
     RequestQueue locRequestQueue;
@@ -81,7 +81,8 @@ public class locService extends Service implements LocationListener
 
     public int onStartCommand(Intent intent,int flags,int startId)
     {
-        String input=intent.getStringExtra("inputLocation");
+        // a sticky restart delivers a null intent
+        String input=intent!=null?intent.getStringExtra("inputLocation"):null;
         Intent notificationIntent=new Intent(this,frontActivity.class);
         PendingIntent pendingIntent=PendingIntent.getActivity(this,0,notificationIntent,0);
         Notification notification=new NotificationCompat.Builder(this,LOCCHANNEL_ID)
@@ -107,6 +108,11 @@ public class locService extends Service implements LocationListener
         super.onDestroy();
         isRunning=false;
         locWakeLock.release();
+        if(locRequestQueue!=null)
+        {
+            locRequestQueue.cancelAll(LOCTAG);
+            locRequestQueue.stop();
+        }
     }
 
     private void createLocationObj()

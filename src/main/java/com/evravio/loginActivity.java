@@ -38,7 +38,7 @@ public class loginActivity extends AppCompatActivity
     private static final String KLOGPASSPREF="logPass";
     private static final String KCONSTAT="logStatus";
     private Boolean conStatus=false;
-    private String urlLogin="http://camserver.example/mobile/mobLog.php";
+    private String urlLogin="https://camserver.example/mobile/mobLog.php";
     private String logNameStr;
     private String logPassStr;
     private String userID="";
@@ -152,6 +152,10 @@ public class loginActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
+        appRunFlag=true;
+        saveAppStatusData();
+        homePlayer.release();
+        settingsPlayer.release();
         homePlayer=MediaPlayer.create(this,R.raw.home);
         settingsPlayer=MediaPlayer.create(this,R.raw.settings);
     }
@@ -200,19 +204,20 @@ public class loginActivity extends AppCompatActivity
             @Override
             public void onResponse(String response)
             {
-                // Flatten the JSON reply and read it as key:value pairs
+                // Flatten the JSON reply and read it as key:value pairs; a pair ends only at "," between
+                // quotes, and a key at the first ":", so values keep their commas and colons
                 response=response.replace("{","");
                 response=response.replace("}","");
-                response=response.replaceAll("\"","");
-                String divideArr[]=response.split(",");
+                response=response.replace("\",\"","\n").replaceAll("\"","");
+                String divideArr[]=response.split("\n");
                 Map<String,String> logMap=new HashMap<>();
                 for(int i=0;i<divideArr.length;i++)
                 {
-                    String dividedData[]=divideArr[i].split(":");
-                    logMap.put(dividedData[0],dividedData[1]);
+                    String dividedData[]=divideArr[i].split(":",2);
+                    logMap.put(dividedData[0],dividedData.length>1?dividedData[1]:"");
                 }
 
-                if(logMap.get("Status").equals("OKCON"))
+                if("OKCON".equals(logMap.get("Status")))
                 {
                     conStatus=true;
                     saveData();
@@ -299,7 +304,7 @@ public class loginActivity extends AppCompatActivity
 
     public void registerLink()
     {
-        Uri webRegPage=Uri.parse("http://camserver.example/connForms/register.html");
+        Uri webRegPage=Uri.parse("https://camserver.example/connForms/register.html");
         Intent intent=Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,Intent.CATEGORY_APP_BROWSER);
         intent.setData(webRegPage);
         startActivity(intent);

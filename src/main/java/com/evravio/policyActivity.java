@@ -73,6 +73,9 @@ public class policyActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
+        loginPlayer.release();
+        frontPlayer.release();
+        settingsPlayer.release();
         loginPlayer=MediaPlayer.create(this,R.raw.login);
         frontPlayer=MediaPlayer.create(this,R.raw.home);
         settingsPlayer=MediaPlayer.create(this,R.raw.settings);

@@ -45,7 +45,8 @@ public class powerService extends Service
 
     public int onStartCommand(Intent intent,int flags,int startId)
     {
-        String input=intent.getStringExtra("chargingService");
+        // a sticky restart delivers a null intent
+        String input=intent!=null?intent.getStringExtra("chargingService"):null;
         Intent notificationIntent=new Intent(this,frontActivity.class);
         PendingIntent pendingIntent=PendingIntent.getActivity(this,0,notificationIntent,0);
         Notification notification=new NotificationCompat.Builder(this,CHARGINGCHANNEL_ID)

@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -78,6 +79,7 @@ public class settingsActivity extends AppCompatActivity {
     private MediaPlayer dashPlayer = new MediaPlayer(); private MediaPlayer loginPlayer = new MediaPlayer();
     private float shakeSensitivNr = 4f; private Boolean extraHighShake, highShake, mediumShake, lowShake;
     private File mCustomXMLFolder; private Boolean lowVid, medVid, highVid; private String vidQStr ="";
+    private RequestQueue xmlRequestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -342,6 +344,9 @@ public class settingsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        appRunFlag = true;
+        saveAppStatusData();
+        loginPlayer.release(); detectPlayer.release(); dashPlayer.release(); homePlayer.release();
         loginPlayer = MediaPlayer.create(this, R.raw.login);
         detectPlayer = MediaPlayer.create(this,R.raw.detectcam);
         dashPlayer = MediaPlayer.create(this,R.raw.dashcam);
@@ -558,7 +563,7 @@ public class settingsActivity extends AppCompatActivity {
     }
     public void checkPermission(){
         // Checking Permission to read/write external storage state
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1001);
             }
@@ -590,8 +595,11 @@ public class settingsActivity extends AppCompatActivity {
                                     throw new IOException("File name outside of folder: " + xmlFileName);
                                 }
                                 FileOutputStream file = new FileOutputStream(target);
-                                file.write(response);
-                                file.close();
+                                try {
+                                    file.write(response);
+                                } finally {
+                                    file.close();
+                                }
                                 Toast.makeText(getApplicationContext(), xmlFileName+" downloaded", Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
                                 Toast.makeText(getApplicationContext(), "Unable to sync. Server communication error.", Toast.LENGTH_LONG).show();
@@ -602,9 +610,10 @@ public class settingsActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getApplicationContext(), "Unable to sync. Server communication error.", Toast.LENGTH_LONG).show();
             }
         }, null);
-        Volley.newRequestQueue(this, new HurlStack()).add(request);
+        xmlRequestQueue.add(request);//made by getServerXMLFiles, whose reply calls this
     }
     private boolean isInsideFolder(File folder, File file) throws IOException {
         String base = folder.getCanonicalPath();
@@ -645,7 +654,7 @@ public class settingsActivity extends AppCompatActivity {
                         List<String> phoneXMLFiles = getPhoneXMLFiles(mCustomXMLFolder);
                         for (int i = 0; i < serverAllFiles.length; i++){//outer loop browsing each server file
                             alreadyExists = false;
-                            for(int j = 0; j < phoneXMLFiles.size(); j++){
+                            for(int j = 0; phoneXMLFiles != null && j < phoneXMLFiles.size(); j++){//null: no folder, nothing on the phone
                                 if(serverAllFiles[i].equals(phoneXMLFiles.get(j))){
                                     alreadyExists = true;
                                 }
@@ -663,6 +672,7 @@ public class settingsActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(getApplicationContext(), "Unable to sync. Server communication error.", Toast.LENGTH_LONG).show();
                     }
                 }){
             @Override
@@ -672,7 +682,10 @@ public class settingsActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(settingsActivity.this).add(stringRequest);
+        if (xmlRequestQueue == null) {//one queue for the list and the downloads
+            xmlRequestQueue = Volley.newRequestQueue(settingsActivity.this, new HurlStack());
+        }
+        xmlRequestQueue.add(stringRequest);
     }
     class InputStreamVolleyRequest extends Request<byte[]> {
         private final Response.Listener<byte[]> mListener;
@@ -759,7 +772,7 @@ public class settingsActivity extends AppCompatActivity {
             blockSize = (long) stat.getBlockSize();
             availableBlocks = (long) stat.getAvailableBlocks();
         }
-        long availableSpaceMain = ((blockSize * availableBlocks) / (long) Math.pow(1025, 2));
+        long availableSpaceMain = ((blockSize * availableBlocks) / (long) Math.pow(1024, 2));
         return (availableSpaceMain + ioFolderSize-500);
     }
     private Long videoFolderSize(){
@@ -770,12 +783,12 @@ public class settingsActivity extends AppCompatActivity {
 
         File[] videoList = videoFolder.listFiles();
         long length = 0;
-        if (videoList.length>0) {
+        if (videoList != null && videoList.length>0) {//null: the folder could not be made
             for (File file : videoList) {
                 length += file.length();
             }
         }
-        folderSizeMegaByte = ((length)/(long)Math.pow(1025, 2));
+        folderSizeMegaByte = ((length)/(long)Math.pow(1024, 2));
         return folderSizeMegaByte;
     }
     public void activateDrawOver(){//Display over other apps activation. To make streaming receiver work.

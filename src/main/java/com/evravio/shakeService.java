@@ -135,6 +135,11 @@ public class shakeService extends Service {
     mSensorManager.unregisterListener(mSensorListener);
     super.onDestroy();
     isRunning=false;
+    if(requestQueueShake != null){
+      // No reply reaches a destroyed service, and the queue's threads end.
+      requestQueueShake.cancelAll(SHAKETAG);
+      requestQueueShake.stop();
+    }
 
     //wakelock release
     shakeWakeLock.release();
@@ -173,7 +178,9 @@ public class shakeService extends Service {
       //Falling check
       if (mAccel > 12f) {
         if (!busySending){
-          // getTime fills shakeDate, which getParams reads when the request is sent.
+          // Set as the axis checks below set it, so neither they nor later events send again before
+          // the reply. getTime fills shakeDate, which getParams reads when the request is sent.
+          busySending = true;
           getTime();
           updateShakeEvent();
         }

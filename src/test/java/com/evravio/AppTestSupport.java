@@ -43,7 +43,7 @@ final class AppTestSupport {
     /** Starts the server stand-in, registers the account there and stores its login as loginActivity does. */
     static void login(String user) throws Exception {
         AppServer.start();
-        post("http://camserver.example/connForms/register.html", "name", user, "pass", PASS);
+        post("https://camserver.example/connForms/register.html", "name", user, "pass", PASS);
         app().getSharedPreferences("detectCamSPref", Context.MODE_PRIVATE).edit()
                 .putString("logName", user).putString("logPass", PASS).putBoolean("logStatus", true).commit();
     }

@@ -61,6 +61,9 @@ public class DashCamTest {
         assertFalse(dashCamActivity.isRunning());
         assertFalse(AppTestSupport.app().getSharedPreferences("detectCamSPref", 0).getBoolean("dashCamRunFlag", true));
         power.destroy();
+        power = Robolectric.buildService(powerService.class).create();
+        power.get().onStartCommand(null, 0, 1); // a sticky restart, with no intent
+        power.destroy();
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,7 @@ public class NavigationTest {
         camera.findViewById(R.id.btnToFront).performClick();
         MediaPlayer played = ReflectionHelpers.getField(camera, "homePlayer");
         controller.pause().resume();
+        assertTrue(AppTestSupport.app().getSharedPreferences("detectCamSPref", 0).getBoolean("appRunFlag", false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
         camera.findViewById(R.id.btnToFront).performClick();

@@ -55,7 +55,7 @@ public class ServerJobsTest {
         prefs.edit().clear().commit();
         loginActivity login = Robolectric.buildActivity(loginActivity.class).setup().get();
         type(login, "erin", "wrong");
-        AppTestSupport.waitFor(() -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast()));
+        AppTestSupport.waitFor(() -> "Wrong user name or password, try again".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", prefs.getString("logName", ""));
 
         type(login, "erin", AppTestSupport.PASS);
@@ -82,7 +82,9 @@ public class ServerJobsTest {
         refused.destroy();
 
         shadowOf(AppTestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ServiceController<locService> service = Robolectric.buildService(locService.class, new Intent()).create().startCommand(0, 1);
+        // started again by the system after it was killed, as a sticky service is: with no intent
+        ServiceController<locService> service = Robolectric.buildService(locService.class).create();
+        service.get().onStartCommand(null, 0, 1);
         LocationManager locations = (LocationManager) AppTestSupport.app().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(46.77);
@@ -92,31 +94,49 @@ public class ServerJobsTest {
         service.destroy();
     }
 
+    private SensorManager sensors;
+    private Sensor accelerometer;
+
+    /** Logs the user in and starts the shake service, at sensitivity 4, on an accelerometer that shake moves. */
+    private ServiceController<shakeService> shakeServiceOf(String user) throws Exception {
+        AppTestSupport.login(user);
+        prefs.edit().putFloat("shakeSensitiv", 4.0f).commit();
+        sensors = (SensorManager) AppTestSupport.app().getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        return Robolectric.buildService(shakeService.class, new Intent()).create().startCommand(0, 1);
+    }
+
+    private void shake(float... values) {
+        SensorEvent event = org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(values).setTimestamp(System.nanoTime()).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+    }
+
     @Test
     public void theShakeServiceSendsAShakeBeyondTheSensitivityOnly() throws Exception {
-        AppTestSupport.login("grace");
-        prefs.edit().putFloat("shakeSensitiv", 4.0f).commit();
-        SensorManager sensors = (SensorManager) AppTestSupport.app().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
-        ServiceController<shakeService> service = Robolectric.buildService(shakeService.class, new Intent()).create().startCommand(0, 1);
+        ServiceController<shakeService> service = shakeServiceOf("grace");
         float[][] moves = {{0, 0, 9.8f}, {3, 0, 9.8f}, {0, 0, 9.8f}};
         for (float[] move : moves) {
-            shake(sensors, accelerometer, move);
+            shake(move);
         }
         Thread.sleep(500);
         assertEquals("", AppTestSupport.alertsOf("grace"));
         assertEquals(0, ShadowToast.shownToastCount());
 
-        shake(sensors, accelerometer, new float[]{5, 0, 9.8f});
+        shake(5, 0, 9.8f);
         AppTestSupport.waitFor(() -> AppTestSupport.alertsOf("grace").startsWith("Shake event at: "));
         service.destroy();
     }
 
-    private static void shake(SensorManager sensors, Sensor accelerometer, float[] values) {
-        SensorEvent event = org.robolectric.shadows.SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(values).setTimestamp(System.nanoTime()).build();
-        shadowOf(sensors).sendSensorEventToListeners(event);
+    @Test
+    public void aJoltSendsOneShakeEventAndNoSecondForItsAxis() throws Exception {
+        ServiceController<shakeService> service = shakeServiceOf("judy");
+        shake(0, 0, 9.8f);
+        shake(0, 0, 30);
+        AppTestSupport.waitFor(() -> AppTestSupport.alertsOf("judy").startsWith("Shake event at: "));
+        assertEquals(0, ShadowToast.shownToastCount());
+        service.destroy();
     }
 
     @Test
@@ -140,12 +160,29 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void syncDownloadsTheMissingShapeFiles() throws Exception {
-        AppTestSupport.login("ivan");
-        File server = new File("target/appserver-data/ivan/myCustomXML");
+    public void anAlertsServiceDestroyedBeforeItsReplyActsOnNoReply() throws Exception {
+        AppTestSupport.login("kim");
+        AppTestSupport.post("https://shake-service.example/mobile/shakeUpdater.php", "mobName", "kim", "mobPass", AppTestSupport.PASS, "shakeevent", "Shake event at: now");
+        Robolectric.buildService(alertsService.class, new Intent()).create().destroy(); // onCreate sends the first check
+        Thread.sleep(1000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(AppTestSupport.app()).getNextStoppedService());
+        assertEquals("", prefs.getString("shakeTime", ""));
+    }
+
+    /** Logs the user in and puts the named shape files, each holding its name, in the user's folder on the server. */
+    private static void serverShapes(String user, String... names) throws Exception {
+        AppTestSupport.login(user);
+        File server = new File("target/appserver-data/" + user + "/myCustomXML");
         server.mkdirs();
-        Files.write(new File(server, "kept.xml").toPath(), "<kept/>".getBytes());
-        Files.write(new File(server, "new.xml").toPath(), "<new/>".getBytes());
+        for (String name : names) {
+            Files.write(new File(server, name + ".xml").toPath(), ("<" + name + "/>").getBytes());
+        }
+    }
+
+    @Test
+    public void syncDownloadsTheMissingShapeFiles() throws Exception {
+        serverShapes("ivan", "kept", "new");
         File phone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "GuardCam/DetectFiles");
         phone.mkdirs();
         Files.write(new File(phone, "kept.xml").toPath(), "<kept/>".getBytes());
@@ -156,5 +193,15 @@ public class ServerJobsTest {
         assertEquals("<new/>", new String(Files.readAllBytes(new File(phone, "new.xml").toPath())));
         settings.findViewById(R.id.btnSync).performClick();
         AppTestSupport.waitFor(() -> "Already synced, no files downloaded.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void withoutItsStorageFoldersSettingsOpensAndSyncSaysItFailed() throws Exception {
+        serverShapes("lena", "shape");
+        // a file where the app's folder should be, so neither GuardCam folder can be made
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "GuardCam").createNewFile();
+        settingsActivity settings = Robolectric.buildActivity(settingsActivity.class).setup().get();
+        settings.findViewById(R.id.btnSync).performClick();
+        AppTestSupport.waitFor(() -> "Unable to sync. Server communication error.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -1,9 +1,11 @@
 package com.evravio;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
@@ -88,6 +90,18 @@ public class SettingsTest {
             assertEquals(services[i].getName(), shadowOf(AppTestSupport.app()).getNextStoppedService().getComponent().getClassName());
         }
         assertTrue(((CheckBox) settings.findViewById(R.id.checkStreamOnOff)).isChecked());
+    }
+
+    @Test
+    public void onAndroid6SettingsAsksForTheStoragePermission() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            settingsActivity settings = Robolectric.buildActivity(settingsActivity.class).setup().get();
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

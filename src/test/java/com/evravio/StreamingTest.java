@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
-    private static final String SITE = "http://camserver.example/site/";
+    private static final String SITE = "https://camserver.example/site/";
 
     @Test
     public void streamingStartedOnTheSiteOpensTheDashCamWhoseImagesReachTheSite() throws Exception {
