@@ -514,7 +514,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
 
 
         // Rebuilt on every resume because the click handlers release these players after one
-        // playback; the previous ones are released here, as one that was never played is not.
+        // playback; the previous ones are released here too, as nothing else releases one never played.
         settingsPlayer.release();
         homePlayer.release();
         settingsPlayer = MediaPlayer.create(this, R.raw.settings);

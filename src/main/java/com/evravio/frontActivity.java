@@ -62,7 +62,7 @@ public class frontActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Rebuilt on every resume because the click handlers release these players after one playback;
-        // the previous ones are released here, as one that was never played is not.
+        // the previous ones are released here too, as nothing else releases one never played.
         detectPlayer.release(); dashPlayer.release(); settingsPlayer.release(); loginPlayer.release();
         detectPlayer = MediaPlayer.create(this, R.raw.detectcam);
         dashPlayer = MediaPlayer.create(this, R.raw.dashcam);
