@@ -90,7 +90,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
     private CascadeClassifier cascadeClassifierStop;
     private CascadeClassifier cascadeClassifierYield;
     private CascadeClassifier cascadeClassifierCustom;
-    private Mat grayscaleImage;
+    private Mat rgbImage;
     private int absoluteFaceSize;
     private Boolean appRunFlag=true;
 
@@ -301,7 +301,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
         btnToSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openActivity2();
+                openSettingsActivity();
             }
         });
 
@@ -323,7 +323,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
      * The settings clip is skipped when btnSound is set. The player is released after it finishes,
      * which is why onResume builds a new one before it can play again.
      */
-    public void openActivity2(){
+    public void openSettingsActivity(){
         if (!btnSound) {
             settingsPlayer.start();
             settingsPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -343,7 +343,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
     }
 
     /**
-     * Same pattern as openActivity2: play unless btnSound is set, release on completion, rebuild
+     * Same pattern as openSettingsActivity: play unless btnSound is set, release on completion, rebuild
      * in onResume.
      */
     public void openFrontActivity(){
@@ -385,7 +385,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
     public void onCameraViewStarted(int width, int height) {
         // Sized from the preview. cvtColor reallocates it as a 3-channel RGB image of whatever
         // size the frame has after rotation, so the type and size given here do not persist.
-        grayscaleImage = new Mat(height, width, CvType.CV_8UC4);
+        rgbImage = new Mat(height, width, CvType.CV_8UC4);
     }
 
 
@@ -410,19 +410,18 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
     @Override
     public Mat onCameraFrame(Mat frame) {
 
-        boolean backCam=false;
+        boolean rotated=false;
 
         // With rotation 90 the frame is turned clockwise before detection and turned back at the
-        // end. That way the returned frame keeps the size the camera view delivered. backCam only
-        // records that this rotation happened.
+        // end. That way the returned frame keeps the size the camera view delivered.
         if (rotation == 90) {
             Core.rotate(frame, frame, Core.ROTATE_90_CLOCKWISE);
-            backCam=true;
+            rotated=true;
         }
 
 
 
-        Imgproc.cvtColor(frame,grayscaleImage,Imgproc.COLOR_RGBA2RGB);
+        Imgproc.cvtColor(frame,rgbImage,Imgproc.COLOR_RGBA2RGB);
 
 
 
@@ -432,7 +431,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
                 // Arguments: scale step 1.1, 3 neighbours, and stop signs between 60x60 and
                 // 250x250 pixels of the possibly rotated frame. Anything larger than 250 pixels is
                 // never reported.
-                cascadeClassifierStop.detectMultiScale(grayscaleImage, stopObj,1.1,3,
+                cascadeClassifierStop.detectMultiScale(rgbImage, stopObj,1.1,3,
                         0,new Size(60, 60),new Size(250, 250));
             }
 
@@ -453,7 +452,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
         if (yield){
             MatOfRect yieldObj = new MatOfRect();
             if (cascadeClassifierYield != null) {
-                cascadeClassifierYield.detectMultiScale(grayscaleImage, yieldObj,1.1,3,
+                cascadeClassifierYield.detectMultiScale(rgbImage, yieldObj,1.1,3,
                         0,new Size(40, 40),new Size(250, 250));
             }
 
@@ -474,7 +473,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
             if (customXMLPath.length() >= 1) {
                 MatOfRect customObj = new MatOfRect();
                 if (cascadeClassifierCustom != null) {
-                    cascadeClassifierCustom.detectMultiScale(grayscaleImage, customObj,1.1,3,
+                    cascadeClassifierCustom.detectMultiScale(rgbImage, customObj,1.1,3,
                             0,new Size(40, 40),new Size(250, 250));
                 }
 
@@ -493,7 +492,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
         }
 
         // Undoes the clockwise turn so the output matches the input orientation.
-        if (backCam == true) {
+        if (rotated == true) {
             Core.rotate(frame, frame, Core.ROTATE_90_COUNTERCLOCKWISE);
         }
 
