@@ -439,7 +439,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
             for(int i=0; i < stopArray.length; i++){
 
                 Imgproc.rectangle(frame, stopArray[i].tl(), stopArray[i].br(),new Scalar(0, 255, 0, 255),3);
-                Imgproc.putText(frame, "STOP", stopArray[i].tl(), 1, 2, new Scalar(0, 255, 0), 2);
+                Imgproc.putText(frame, "STOP", stopArray[i].tl(), Imgproc.FONT_HERSHEY_PLAIN, 2, new Scalar(0, 255, 0), 2);
                 // The count grows by one per box, not per frame. Three boxes in one frame add 3
                 // and call makeSound three times.
                 stopCount++;
@@ -459,7 +459,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
             Rect[] yieldArray = yieldObj.toArray();
             for(int i=0; i < yieldArray.length; i++){
                 Imgproc.rectangle(frame, yieldArray[i].tl(), yieldArray[i].br(), new Scalar(0, 255, 0, 255), 3);
-                Imgproc.putText(frame, "YIELD", yieldArray[i].tl(), 1, 2, new Scalar(0, 255, 0), 2);
+                Imgproc.putText(frame, "YIELD", yieldArray[i].tl(), Imgproc.FONT_HERSHEY_PLAIN, 2, new Scalar(0, 255, 0), 2);
                 yieldCount++;
                 makeSound();
 
@@ -480,7 +480,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
                 Rect[] customArray = customObj.toArray();
                 for(int i=0; i < customArray.length; i++){
                     Imgproc.rectangle(frame, customArray[i].tl(), customArray[i].br(), new Scalar(0, 255, 0, 255), 3);
-                    Imgproc.putText(frame, "DETECT", customArray[i].tl(), 1, 2, new Scalar(0, 255, 0), 2);
+                    Imgproc.putText(frame, "DETECT", customArray[i].tl(), Imgproc.FONT_HERSHEY_PLAIN, 2, new Scalar(0, 255, 0), 2);
                     customCount++;
                     makeSound();
 

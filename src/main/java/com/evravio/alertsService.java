@@ -235,8 +235,8 @@ public class alertsService extends Service {
         SharedPreferences pref = getSharedPreferences("detectCamSPref", MODE_PRIVATE);
         logNameStr = pref.getString("logName", "");
         logPassStr = pref.getString("logPass", "");
-        shakeTimeSave = pref.getString("shakeTime","");
-        locTimeSave = pref.getString("locTime","");
+        shakeTimeSave = pref.getString(SHAKETIMEPREF,"");
+        locTimeSave = pref.getString(LOCTIMEPREF,"");
 
         appRunFlag = pref.getBoolean("appRunFlag",false);
 
@@ -253,8 +253,8 @@ public class alertsService extends Service {
         pref=getSharedPreferences("detectCamSPref",MODE_PRIVATE);
         editor=pref.edit();
 
-        editor.putString("shakeTime", shakeTimeSave);
-        editor.putString("locTime", locTimeSave);
+        editor.putString(SHAKETIMEPREF, shakeTimeSave);
+        editor.putString(LOCTIMEPREF, locTimeSave);
 
         editor.commit();
     }

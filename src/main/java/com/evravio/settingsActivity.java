@@ -792,13 +792,13 @@ public class settingsActivity extends AppCompatActivity {
         return folderSizeMegaByte;
     }
     public void activateDrawOver(){//Display over other apps activation. To make streaming receiver work.
-        if (Build.VERSION.SDK_INT >= 29) {// Api >= 29, need to ask user for allowing
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {// Api >= 29, need to ask user for allowing
             if (!Settings.canDrawOverlays(this)) {
                 Toast.makeText(this.getApplicationContext(), "Activate DISPLAY OVER OTHER APPS for remote streaming access to work", Toast.LENGTH_LONG).show();
                 new Handler().postDelayed(new Runnable() {//make some delay
                     @Override
                     public void run() {
-                        Intent ieDrawOver = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
+                        Intent ieDrawOver = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                         startActivityForResult(ieDrawOver, 0);
                     }
                 }, 3000);// DELAY in milliseconds
