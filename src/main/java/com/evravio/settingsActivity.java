@@ -63,7 +63,7 @@ public class settingsActivity extends AppCompatActivity {
     private static final String DASHCAM32GB = "dashCam32GB"; private static final String CHECKCUSTOMXML = "checkCustomXML";
     private static final String CUSTOMXMLPATH = "customXMLPath";
 
-    private CheckBox checkBox, checkYield, checkSoundOnOff, checkStreamBox, checkServiceBox, checkBtnSoundBox, checkShakeServiceBox, checkChargeServiceBox;
+    private CheckBox checkStop, checkYield, checkSoundOnOff, checkStreamBox, checkServiceBox, checkBtnSoundBox, checkShakeServiceBox, checkChargeServiceBox;
     private RadioButton voiceSound, dashCam2GBRad, dashCam4GBRad, dashCam8GBRad, dashCam16GBRad, dashCam32GBRad, beepSound, highShakeRAD, mediumShakeRAD, lowShakeRAD, extraHighShakeRAD, lowVidQRAD, medVidQRAD, highVidQRAD;
     private Button btnToFront, btnToLogin,btnSync,detectCamera, dashCamera;
     private RadioGroup radioGroup, vidQRadioGroup, shakeRadioGroup;
@@ -102,7 +102,7 @@ public class settingsActivity extends AppCompatActivity {
         lowVidQRAD = findViewById(R.id.lowQuality); medVidQRAD = findViewById(R.id.medQuality); highVidQRAD= findViewById(R.id.highQuality);
         voiceSound = findViewById(R.id.voiceSound); beepSound = findViewById(R.id.beepSound); dashCam2GBRad = findViewById(R.id.dashCam2GB);
         dashCam4GBRad = findViewById(R.id.dashCam4GB); dashCam8GBRad = findViewById(R.id.dashCam8GB); dashCam16GBRad = findViewById(R.id.dashCam16GB);
-        dashCam32GBRad= findViewById(R.id.dashCam32GB); checkBox = findViewById(R.id.checkStop); checkYield = findViewById(R.id.checkYield);
+        dashCam32GBRad= findViewById(R.id.dashCam32GB); checkStop = findViewById(R.id.checkStop); checkYield = findViewById(R.id.checkYield);
         checkStreamBox = findViewById(R.id.checkStreamOnOff); checkBtnSoundBox = findViewById(R.id.generalBtnSound);
         checkBtnSoundBox.setOnClickListener(new View.OnClickListener() {//General button sound settings
             @Override
@@ -424,7 +424,7 @@ public class settingsActivity extends AppCompatActivity {
     public void saveData() {//save on/off   state
         SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(CHECKSTOP, checkBox.isChecked()); editor.putBoolean(CHECKYIELD, checkYield.isChecked());
+        editor.putBoolean(CHECKSTOP, checkStop.isChecked()); editor.putBoolean(CHECKYIELD, checkYield.isChecked());
         editor.putBoolean(CHECKSOUND, checkSoundOnOff.isChecked()); editor.putBoolean(VOICESOUND, voiceSound.isChecked());
         editor.putBoolean(BEEPSOUND, beepSound.isChecked()); editor.putBoolean(DASHCAM2GB, dashCam2GBRad.isChecked());
         editor.putBoolean(DASHCAM4GB, dashCam4GBRad.isChecked()); editor.putBoolean(DASHCAM8GB, dashCam8GBRad.isChecked());
@@ -482,7 +482,7 @@ public class settingsActivity extends AppCompatActivity {
         highVid = sharedPreferences.getBoolean(HIGHVIDQ, false);
     }
     public void updateViews(){
-        checkBox.setChecked(checkStopOnOff); checkYield.setChecked(checkYieldOnOff); checkSoundOnOff.setChecked(checkSoundBox);
+        checkStop.setChecked(checkStopOnOff); checkYield.setChecked(checkYieldOnOff); checkSoundOnOff.setChecked(checkSoundBox);
         voiceSound.setChecked(radioVoice); beepSound.setChecked(radioBeep); dashCam2GBRad.setChecked(dashCam2GB);
         dashCam4GBRad.setChecked(dashCam4GB); dashCam8GBRad.setChecked(dashCam8GB); dashCam16GBRad.setChecked(dashCam16GB);
         dashCam32GBRad.setChecked(dashCam32GB); checkStreamBox.setChecked(checkStream);
@@ -777,8 +777,8 @@ public class settingsActivity extends AppCompatActivity {
     }
     private Long videoFolderSize(){
         Long folderSizeMegaByte;
-        File externalStorageDirectoryAudio = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        File videoFolder = new File(externalStorageDirectoryAudio, "GuardCam/GuardCamVideo");
+        File externalStorageDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File videoFolder = new File(externalStorageDirectory, "GuardCam/GuardCamVideo");
         if (!videoFolder.exists()){ videoFolder.mkdirs(); }
 
         File[] videoList = videoFolder.listFiles();
