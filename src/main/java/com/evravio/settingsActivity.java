@@ -588,8 +588,7 @@ public class settingsActivity extends AppCompatActivity {
                     public void onResponse(byte[] response) {
                         if (response!=null) {
                             try {
-                                String localString = xmlFileName;
-                                String path = mCustomXMLFolder+"/"+localString;
+                                String path = mCustomXMLFolder+"/"+xmlFileName;
                                 File target = new File(path);
                                 if (!isInsideFolder(mCustomXMLFolder, target)) {
                                     throw new IOException("File name outside of folder: " + xmlFileName);

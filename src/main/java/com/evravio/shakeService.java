@@ -283,8 +283,7 @@ public class shakeService extends Service {
     Calendar calendar = Calendar.getInstance();
     // Day, month and year, then a 12-hour time with an AM/PM marker.
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd,MM,yyyy hh:mm:ss a");
-    String strDate = "Shake event at: " + simpleDateFormat.format(calendar.getTime());
-    shakeDate = strDate;
+    shakeDate = "Shake event at: " + simpleDateFormat.format(calendar.getTime());
   }
 
   public static boolean isRunning(){
