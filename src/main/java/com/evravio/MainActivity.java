@@ -271,13 +271,13 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
         }
 
         // Initializing Java Camera View
-        OpenCvCameraView = (CameraBridgeViewBase) findViewById(R.id.HelloOpenCvView);
+        OpenCvCameraView = findViewById(R.id.HelloOpenCvView);
         OpenCvCameraView.setVisibility(SurfaceView.VISIBLE);
         OpenCvCameraView.setCameraIndex(99); //99 selects the back camera
         OpenCvCameraView.setCvCameraViewListener(this);
 
         //button to navigate to front activity
-        btnToFront = (Button) findViewById(R.id.btnToFront);
+        btnToFront = findViewById(R.id.btnToFront);
         btnToFront.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -297,7 +297,7 @@ private MediaPlayer voicePlayer  = new MediaPlayer();
 
 
 
-        btnToSettings=(Button) findViewById(R.id.btnToSettings);
+        btnToSettings=findViewById(R.id.btnToSettings);
         btnToSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

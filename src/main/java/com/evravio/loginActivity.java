@@ -56,9 +56,9 @@ public class loginActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        idView=(TextView)findViewById(R.id.logIDText);
+        idView=findViewById(R.id.logIDText);
 
-        btnToFront=(Button)findViewById(R.id.btnToFront);
+        btnToFront=findViewById(R.id.btnToFront);
         btnToFront.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -68,7 +68,7 @@ public class loginActivity extends AppCompatActivity
             }
         });
 
-        btnToSettings=(Button)findViewById(R.id.btnToSettings);
+        btnToSettings=findViewById(R.id.btnToSettings);
         btnToSettings.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -81,9 +81,9 @@ public class loginActivity extends AppCompatActivity
         homePlayer=MediaPlayer.create(this,R.raw.home);
         settingsPlayer=MediaPlayer.create(this,R.raw.settings);
 
-        logName=(EditText)findViewById(R.id.logName);
-        logPass=(EditText)findViewById(R.id.logPass);
-        btnSubmitLogin=(Button)findViewById(R.id.btnSubmitLogin);
+        logName=findViewById(R.id.logName);
+        logPass=findViewById(R.id.logPass);
+        btnSubmitLogin=findViewById(R.id.btnSubmitLogin);
         btnSubmitLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class loginActivity extends AppCompatActivity
             }
         });
 
-        btnLogout=(Button)findViewById(R.id.btnLogout);
+        btnLogout=findViewById(R.id.btnLogout);
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class loginActivity extends AppCompatActivity
             }
         });
 
-        btnRegister=(Button)findViewById(R.id.btnRegister);
+        btnRegister=findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -127,7 +127,7 @@ public class loginActivity extends AppCompatActivity
             }
         });
 
-        policyView=(TextView)findViewById(R.id.textViewPolicy);
+        policyView=findViewById(R.id.textViewPolicy);
         policyView.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)

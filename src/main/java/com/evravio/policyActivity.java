@@ -26,7 +26,7 @@ public class policyActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_policy);
-        policyText=(TextView)findViewById(R.id.policyText);
+        policyText=findViewById(R.id.policyText);
         policyText.setText("Permissions:\n\n" +
                 "- Camera: The application needs camera permission to record videos or take photos. The camera is also used for object detection. If you don't allow this permission the app won't work properly.\n\n" +
                 "- Audio record: microphone permission is required when recording videos.\n\n" +
@@ -43,7 +43,7 @@ public class policyActivity extends AppCompatActivity
         loginPlayer=MediaPlayer.create(this,R.raw.login);
         frontPlayer=MediaPlayer.create(this,R.raw.home);
         settingsPlayer=MediaPlayer.create(this,R.raw.settings);
-        btnToLogin=(Button)findViewById(R.id.btnToLogin);
+        btnToLogin=findViewById(R.id.btnToLogin);
         btnToLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,7 +51,7 @@ public class policyActivity extends AppCompatActivity
             }
         });
 
-        btnToSettings = (Button) findViewById(R.id.btnToSettings);
+        btnToSettings = findViewById(R.id.btnToSettings);
         btnToSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class policyActivity extends AppCompatActivity
             }
         });
 
-        btnToFront = (Button) findViewById(R.id.btnToMain);
+        btnToFront = findViewById(R.id.btnToMain);
         btnToFront.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
