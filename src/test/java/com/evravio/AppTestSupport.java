@@ -1,6 +1,7 @@
 package com.evravio;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -40,11 +41,16 @@ final class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The preferences file that every screen and service of the app shares. */
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("detectCamSPref", Context.MODE_PRIVATE);
+    }
+
     /** Starts the server stand-in, registers the account there and stores its login as loginActivity does. */
     static void login(String user) throws Exception {
         AppServer.start();
         post("https://camserver.example/connForms/register.html", "name", user, "pass", PASS);
-        app().getSharedPreferences("detectCamSPref", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("logName", user).putString("logPass", PASS).putBoolean("logStatus", true).commit();
     }
 

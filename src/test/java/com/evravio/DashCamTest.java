@@ -35,7 +35,7 @@ public class DashCamTest {
 
     @Test
     public void chargingOpensTheDashCamThatRecordsUntilChargingStops() {
-        AppTestSupport.app().getSharedPreferences("detectCamSPref", 0).edit().putString("videoQ", "high").commit();
+        AppTestSupport.prefs().edit().putString("videoQ", "high").commit();
         ServiceController<powerService> power = Robolectric.buildService(powerService.class,
                 new Intent().putExtra("chargingService", "Start/stop recording at charging on/off")).create().startCommand(0, 1);
         AppTestSupport.app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -46,7 +46,7 @@ public class DashCamTest {
 
         ActivityController<dashCamActivity> controller = Robolectric.buildActivity(dashCamActivity.class, opened).setup();
         assertTrue(dashCamActivity.isRunning());
-        assertTrue(AppTestSupport.app().getSharedPreferences("detectCamSPref", 0).getBoolean("dashCamRunFlag", false));
+        assertTrue(AppTestSupport.prefs().getBoolean("dashCamRunFlag", false));
         ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(controller.get(), "mMediaRecorder"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(videos, new File(recorder.getOutputPath()).getParentFile());
@@ -59,7 +59,7 @@ public class DashCamTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         assertFalse(dashCamActivity.isRunning());
-        assertFalse(AppTestSupport.app().getSharedPreferences("detectCamSPref", 0).getBoolean("dashCamRunFlag", true));
+        assertFalse(AppTestSupport.prefs().getBoolean("dashCamRunFlag", true));
         power.destroy();
         power = Robolectric.buildService(powerService.class).create();
         power.get().onStartCommand(null, 0, 1); // a sticky restart, with no intent
@@ -68,7 +68,7 @@ public class DashCamTest {
 
     @Test
     public void theOldestVideosGoWhileTheFolderHoldsMoreThanTheChosenSpace() throws Exception {
-        AppTestSupport.app().getSharedPreferences("detectCamSPref", 0).edit().putBoolean("dashCam2GB", true).commit();
+        AppTestSupport.prefs().edit().putBoolean("dashCam2GB", true).commit();
         videos.mkdirs();
         String[] names = {"VID_20260101_080000.mp4", "VID_20260102_080000.mp4", "VID_20260103_080000.mp4"};
         for (String name : names) {

@@ -115,7 +115,7 @@ public class DetectCameraTest {
     }
 
     private void prefs(String... keys) {
-        android.content.SharedPreferences.Editor editor = AppTestSupport.app().getSharedPreferences("detectCamSPref", 0).edit();
+        android.content.SharedPreferences.Editor editor = AppTestSupport.prefs().edit();
         for (String key : keys) {
             editor.putBoolean(key, true);
         }

@@ -46,7 +46,7 @@ public class NavigationTest {
 
     @Test
     public void mutedButtonsPlayNoClip() {
-        AppTestSupport.app().getSharedPreferences("detectCamSPref", 0).edit().putBoolean("checkbtnsound", true).commit();
+        AppTestSupport.prefs().edit().putBoolean("checkbtnsound", true).commit();
         frontActivity home = Robolectric.buildActivity(frontActivity.class).setup().get();
         home.findViewById(R.id.btnToSettings).performClick();
         assertNotNull(shadowOf(home).getNextStartedActivity());
@@ -61,7 +61,7 @@ public class NavigationTest {
         camera.findViewById(R.id.btnToFront).performClick();
         MediaPlayer played = ReflectionHelpers.getField(camera, "homePlayer");
         controller.pause().resume();
-        assertTrue(AppTestSupport.app().getSharedPreferences("detectCamSPref", 0).getBoolean("appRunFlag", false));
+        assertTrue(AppTestSupport.prefs().getBoolean("appRunFlag", false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
         camera.findViewById(R.id.btnToFront).performClick();

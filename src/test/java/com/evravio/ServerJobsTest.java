@@ -40,7 +40,7 @@ public class ServerJobsTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.host();
-        prefs = AppTestSupport.app().getSharedPreferences("detectCamSPref", 0);
+        prefs = AppTestSupport.prefs();
     }
 
     private static void type(loginActivity login, String name, String pass) {

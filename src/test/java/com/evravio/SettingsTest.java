@@ -31,7 +31,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.host();
-        prefs = AppTestSupport.app().getSharedPreferences("detectCamSPref", 0);
+        prefs = AppTestSupport.prefs();
     }
 
 

@@ -23,7 +23,7 @@ public class StreamingTest {
     public void streamingStartedOnTheSiteOpensTheDashCamWhoseImagesReachTheSite() throws Exception {
         AppTestSupport.host();
         AppTestSupport.login("dave");
-        AppTestSupport.app().getSharedPreferences("detectCamSPref", 0).edit().putBoolean("checkStream", true).commit();
+        AppTestSupport.prefs().edit().putBoolean("checkStream", true).commit();
         AppTestSupport.post(SITE + "startStream", "mobName", "dave", "mobPass", AppTestSupport.PASS);
 
         ServiceController<camService> service = Robolectric.buildService(camService.class,
